@@ -47,22 +47,16 @@ public class AobServiceCustomActionTest
 	}
 
 	/** Makes an executable that appends its name and arguments to the mark file. */
-	private File exe(File fDir, String sPath) throws IOException
+	private void exe(File fDir, String sPath) throws IOException
 	{
 		File fExe = file(fDir, sPath);
-		Files.writeString(fExe.toPath(), "#!/bin/sh\necho \"$(basename \"$0\") $@\" >> " + mark() + "\n");
+		Files.writeString(fExe.toPath(), "#!/bin/sh\necho \"$(basename \"$0\") $@\" >> " + tmp.getRoot() + "/marks\n");
 		fExe.setExecutable(true);
-		return fExe;
-	}
-
-	private File mark()
-	{
-		return new File(tmp.getRoot(), "marks");
 	}
 
 	private String marks() throws IOException
 	{
-		return mark().exists() ? Files.readString(mark().toPath()) : "";
+		return Files.readString(new File(tmp.getRoot(), "marks").toPath());
 	}
 
 	private String runWindows(File fInstall, String sLastInstallDir) throws Exception
