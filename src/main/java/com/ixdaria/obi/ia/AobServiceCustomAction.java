@@ -187,7 +187,7 @@ public class AobServiceCustomAction extends CustomCodeAction
 				{
 					FileUtil.deleteTree(fJvmDir);
 					
-					Process pUninstall=Runtime.getRuntime().exec(sInstallDir+File.separator+"bin"+File.separator + "Scheduler.exe -r");
+					Process pUninstall=Runtime.getRuntime().exec(new String[] { sInstallDir+File.separator+"bin"+File.separator + "Scheduler.exe", "-r" });
 					pUninstall.waitFor();	
 					Thread.sleep(3000);
 				}
@@ -299,7 +299,7 @@ public class AobServiceCustomAction extends CustomCodeAction
 		sLastInstallDir = sLastInstallDir.substring(0, sLastInstallDir.length()-1);
 		File fUninstallDir = getUninstallDir(sLastInstallDir);
 		File f = getUninstallExec(fUninstallDir);
-		Process p = Runtime.getRuntime().exec(f.getAbsolutePath());
+		Process p = Runtime.getRuntime().exec(new String[] { f.getAbsolutePath() });
 		p.waitFor();
 		Thread.sleep(3000);
 	}

@@ -148,7 +148,7 @@ public class AobServiceCustomActionTest
 	@Test
 	public void windowsDeletesAnIdleJvmOrAsksForARestart() throws Exception
 	{
-		File fInstall = tmp.newFolder("app");
+		File fInstall = tmp.newFolder("my app");
 		file(fInstall, "jvm/x");
 		exe(fInstall, "bin/Scheduler.exe");
 		String sOut = runWindows(fInstall, tmp.getRoot() + "/none");
