@@ -195,10 +195,10 @@ public class AobServiceCustomAction extends CustomCodeAction
 				
 			}	
 			
-			// Makes everything moved into ~/.obm writable by any user.
+			// Makes everything moved into ~/.obm readable by any user and writable by its owner only.
 			if(IS_MAC)
 			{
-				String []asCmd = { "/bin/chmod", "-R", "777", home_dir.getAbsolutePath() };
+				String []asCmd = { "/bin/chmod", "-R", "755", home_dir.getAbsolutePath() };
 				Process	p = Runtime.getRuntime().exec(asCmd);
 				p.waitFor();
 				// Copied before removeMac empties the install folder.

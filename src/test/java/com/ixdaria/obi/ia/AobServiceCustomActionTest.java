@@ -191,7 +191,7 @@ public class AobServiceCustomActionTest
 			"USER_INSTALL_DIR=" + fInstall, "PRODUCT_NAME=" + sName);
 		assertTrue(sOut, sOut.endsWith("CHECK_JVM=noRestart\n"));
 		File fObm = new File(fHome, ".obm");
-		assertEquals("rwxrwxrwx", PosixFilePermissions.toString(Files.getPosixFilePermissions(fObm.toPath())));
+		assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(fObm.toPath())));
 		assertEquals("/home/someone", Files.readString(new File(fObm, "home.txt").toPath()));
 		assertTrue(new File(fObm, "log/a.log").exists());
 		assertTrue(new File(fIpc, "Scheduler/stop").exists());
