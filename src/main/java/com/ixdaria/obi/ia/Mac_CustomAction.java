@@ -187,9 +187,9 @@ public class Mac_CustomAction extends CustomCodeAction
     private void writeMacResources(File fStartupDir) throws IOException
     {
     	String sProductName = fStartupDir.getName();
-		File fResourceDir = new File(fStartupDir, "Resources");
+		File fResourceDir = new File(fStartupDir, "Resources/English.lproj");
     	fResourceDir.mkdirs();
-    	File fResourceFile = new File(fResourceDir, "English.lproj");
+    	File fResourceFile = new File(fResourceDir, "Localizable.strings");
     	
 		BufferedWriter wri = new BufferedWriter(new FileWriter(fResourceFile));
 

@@ -41,7 +41,7 @@ public class Mac_CustomActionTest
 			assertTrue(sScript, sScript.startsWith("#!/bin/sh\n\n. /etc/rc.common\n\nOBM_HOME=\"" + fInstall + "\"\n"));
 			assertTrue(sScript, sScript.contains("    ConsoleMessage \"Starting " + sName + "\"\n"));
 			assertTrue(sScript, sScript.endsWith("RunService \"$1\"\n"));
-			assertTrue(read(new File(fStartup, "Resources/English.lproj")).contains("\t<key>Starting " + sName + "</key>\n"));
+			assertTrue(read(new File(fStartup, "Resources/English.lproj/Localizable.strings")).contains("\t<key>Starting " + sName + "</key>\n"));
 			assertTrue(Files.readAllLines(fLog.toPath()).contains("start " + sName));
 
 			// the folder is there now: a second install stops at the "Install Fail" message
