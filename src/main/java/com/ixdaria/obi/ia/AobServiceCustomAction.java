@@ -59,8 +59,7 @@ public class AobServiceCustomAction extends CustomCodeAction
 		
 		try
 		{
-			String Path = System.getProperty("user.home");
-			File home_dir = new File(Path +File.separator+".obm");
+			File home_dir = new File(System.getProperty("user.home") +File.separator+".obm");
 			File fSrc_log = new File(sInstallDir +File.separator+"log");
 			File fDest_log= new File(home_dir, "log");
 
@@ -266,26 +265,25 @@ public class AobServiceCustomAction extends CustomCodeAction
 		String[] asChild = fInstallDir.list();
 		for (int i = 0; asChild != null && i < asChild .length; i++)
 		{
-			String sName = (String)asChild[i];
+			String sName = asChild[i];
 			String sPath = new File(fInstallDir, sName).getAbsolutePath();
 			FileUtil.deleteTree(sPath);
 		}
 		
-		String sProductName = PRODUCT_NAME;
 		// Without a product name there is no startup item folder to look for.
-		if(sProductName == null || "".equals(sProductName))
+		if(PRODUCT_NAME == null || "".equals(PRODUCT_NAME))
 		{
 			return;
 		}
 		else
 		{
-			File fStartupDir = new File("/System/Library/StartupItems/", sProductName);
+			File fStartupDir = new File("/System/Library/StartupItems/", PRODUCT_NAME);
 			if(fStartupDir.exists())
 			{
 				FileUtil.deleteTree(fStartupDir);
 			}
 			
-			File fStartup_LocalDir = new File("/Library/StartupItems/", sProductName);
+			File fStartup_LocalDir = new File("/Library/StartupItems/", PRODUCT_NAME);
 			if(fStartup_LocalDir.exists())
 			{
 				FileUtil.deleteTree(fStartup_LocalDir);

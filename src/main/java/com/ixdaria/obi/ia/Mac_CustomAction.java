@@ -51,10 +51,7 @@ public class Mac_CustomAction extends CustomCodeAction
     		p.waitFor();
     		Thread.sleep(3000);
 
-    		File install_dir = new File(sInstallDir);
-			String programName = install_dir.getName();
-
-    		String []runCmd = { "/sbin/SystemStarter", "start", programName };
+    		String []runCmd = { "/sbin/SystemStarter", "start", sDirName };
     		Process	start = Runtime.getRuntime().exec(runCmd);
     		start.waitFor();
     		
