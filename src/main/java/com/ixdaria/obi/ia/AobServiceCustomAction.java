@@ -168,11 +168,11 @@ public class AobServiceCustomAction extends CustomCodeAction
 				}
 
 				// Checked after the cleanup, so it sees what is left in the current folder. YES
-				// (0) flags a restart. NO ends the installer process at once.
+				// flags a restart. NO ends the installer process at once.
 				if(fJvmDir.exists() && fsys.exists())
 				{
 				    int n = JOptionPane.showConfirmDialog(null,"Please restart system to continue setup!!!!\n Do you want restart now?","Message", JOptionPane.YES_NO_OPTION);
-					if(n==0)
+					if(n == JOptionPane.YES_OPTION)
 					{
 						ip.setVariable("CHECK_JVM", "Restart");
 					}	
