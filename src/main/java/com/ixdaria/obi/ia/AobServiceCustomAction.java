@@ -403,14 +403,14 @@ public class AobServiceCustomAction extends CustomCodeAction
 		Object[] aoParam = new Object[1];
 		aoParam[0] = sInstallDir;
 
-		String sInfoMsg = MessageFormat.format(UNINSTALL_V3_EXEC, aoParam);
-		File fV3UninstallExec = new File(sInfoMsg);
+		String sUninstallExec = MessageFormat.format(UNINSTALL_V3_EXEC, aoParam);
+		File fV3UninstallExec = new File(sUninstallExec);
 		if (fV3UninstallExec.exists())
 			return fV3UninstallExec;
 
 		
-		sInfoMsg = MessageFormat.format(UNINSTALL_V4_EXEC, aoParam);
-		File fV4UninstallExec = new File(sInfoMsg);
+		sUninstallExec = MessageFormat.format(UNINSTALL_V4_EXEC, aoParam);
+		File fV4UninstallExec = new File(sUninstallExec);
 		return fV4UninstallExec;
 	}
 	
