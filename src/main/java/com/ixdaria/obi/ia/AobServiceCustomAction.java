@@ -213,8 +213,8 @@ public class AobServiceCustomAction extends CustomCodeAction
 				// removeMac has already deleted every entry in the install folder. This marker
 				// survives only if it could not be removed, and the installer then exits with
 				// status 1.
-				File freg = new File(sInstallDir, "ipc/Scheduler/running");
-				if(freg.exists())
+				File fRunning = new File(sInstallDir, "ipc/Scheduler/running");
+				if(fRunning.exists())
 				{
 					JOptionPane.showMessageDialog(null,"Please restart system to continue setup!!!!!!!");
 					System.exit(1);
